@@ -563,7 +563,7 @@ public class CallEngine implements SignalingListener {
      * With reportError false, a failed send is retried once and then forgotten. With it true, the
      * failure ends the current call with SignalError.
      */
-    private void sendCallMessage(CallTarget target, SignalPayload payload, List<String> members, boolean reportError, SendProgressListener listener) {
+    void sendCallMessage(CallTarget target, SignalPayload payload, List<String> members, boolean reportError, SendProgressListener listener) {
         SignalMessage message = new SignalMessage();
         message.payload = payload;
         message.target = target;
@@ -767,7 +767,7 @@ public class CallEngine implements SignalingListener {
         /**
          * Any layout change recomputes the stacking.
          */
-        private View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
+        View.OnLayoutChangeListener layoutChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 updateVideoLayout(null);
@@ -1057,7 +1057,7 @@ public class CallEngine implements SignalingListener {
                 this.sessionListener.onCallEnded(callEndReason);
             }
             if (CallEngine.getInstance().callListener != null) {
-                CallEngine.getInstance().callListener.onCallEnded(callEndReason, (int) (endTime - startTime));
+                CallEngine.getInstance().callListener.onCallEnded(callEndReason, startTime > 0 ? (int) (endTime - startTime) : 0);
             }
 
             if (connectTimeoutTimer != null) {
@@ -1408,7 +1408,7 @@ public class CallEngine implements SignalingListener {
         /**
          * Setting the same state again is a no-op, except that Connected is re-announced.
          */
-        private void setState(CallState callState) {
+        void setState(CallState callState) {
             CallState oldState = state;
             if (oldState == callState) {
 
@@ -1452,6 +1452,9 @@ public class CallEngine implements SignalingListener {
                 intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                 context.registerReceiver(phoneStateReceiver, intentFilter);
             } else if (callState == CallState.Idle || callState == CallState.Connected) {
+                if (callState == CallState.Connected) {
+                    startTime = System.currentTimeMillis();
+                }
                 if (callState == CallState.Idle) {
                     if (oldState == CallState.Incoming
                             || oldState == CallState.Outgoing) {

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC media engine (obfuscated names as the engine uses them): it keeps what
+// it is given and does no media work.
+// The audio device module.
+package ie;
+
+public interface a_2 {
+    void release();
+}

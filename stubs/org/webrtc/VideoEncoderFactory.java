@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC media engine (obfuscated names as the engine uses them): it keeps what
+// it is given and does no media work.
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}
