@@ -13,11 +13,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+import callmessage.CallRequestMessage;
 
 import message.CallInfoMessage;
 import message.SignalMessage;
 import message.SignalPayload;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -77,9 +82,11 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
     }
 
     /**
-     * CALLER invites ME and the others at that time; returns once the session rings.
+     * CALLER invites ME and the others at that time; returns once the session rings. What earlier
+     * calls told is forgotten.
      */
     CallEngine.CallSession invite(long time, String... others) {
+        events.clear();
         List<String> members = new ArrayList<>(Arrays.asList(others));
         members.add(ME);
         deliver(new CallInfoMessage(CALL_ID, members, false), CALLER, SINGLE, time);
@@ -95,7 +102,7 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
             Field field = CallEngine.class.getDeclaredField("executor");
             field.setAccessible(true);
             ExecutorService executor = (ExecutorService) field.get(CallEngine.getInstance());
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 5; i++) {
                 executor.submit(() -> {
                 }).get();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -106,12 +113,33 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
     }
 
     void await(String event) {
-        for (int i = 0; i < 1000 && !events.contains(event); i++) {
+        await(() -> events.contains(event), event);
+    }
+
+    void await(BooleanSupplier condition, String what) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             drain();
         }
-        if (!events.contains(event)) {
-            fail("no " + event + " in " + events);
+        if (!condition.getAsBoolean()) {
+            fail("no " + what + " in " + events);
         }
+    }
+
+    /**
+     * CALLER's one-to-one call, answered here; CALLER answers the offer it gets.
+     */
+    CallEngine.CallSession connect(String answer) {
+        int offers = sent(CallRequestMessage.class).size();
+        CallEngine.CallSession session = invite(System.currentTimeMillis());
+        session.answer(false);
+        await(() -> sent(CallRequestMessage.class).size() > offers, "offer");
+        deliver(new CallRequestMessage(CALL_ID, answer.getBytes()), CALLER, SINGLE, System.currentTimeMillis());
+        await("state:Connected");
+        return session;
+    }
+
+    static JSONObject json(SignalMessage message) throws JSONException {
+        return new JSONObject(new String(((CallRequestMessage) message.payload).getData()));
     }
 
     static List<SignalMessage> sent(Class<?> type) {
