@@ -159,7 +159,6 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
         drain();
         CallEngine.CallSession current = CallEngine.getInstance().getCurrentSession();
         if (current != null && current.getState() != CallEngine.CallState.Idle) {
-            SignalingClient.getInstance().failNextSends(0);
             current.hangUp();
         }
         drain();
