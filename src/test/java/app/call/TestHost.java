@@ -117,7 +117,8 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
     }
 
     void await(BooleanSupplier condition, String what) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 10 * 1000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             drain();
         }
         if (!condition.getAsBoolean()) {
