@@ -1306,6 +1306,20 @@ public class CallEngine implements SignalingListener {
         }
 
         /**
+         * This is the 60 s ring window, less the time already spent since setupTime on the shifted
+         * clock. For example, now 100000, setupTime 70000 and offset 5000 give 60000 - 35000 =
+         * 25000 ms. A window that has already run out still gets 10 ms, so an expired invite ends
+         * promptly instead of never.
+         */
+        static long ringWindowLeft(long setupTime) {
+            long delay = 60 * 1000 - (System.currentTimeMillis() - setupTime + SignalingClient.getInstance().getTimeOffset());
+            if (delay <= 0) {
+                delay = 10;
+            }
+            return delay;
+        }
+
+        /**
          * A new call to this replaces any running timeout.
          */
         private void scheduleWaitTimeout(long setupTime) {
@@ -1315,15 +1329,7 @@ public class CallEngine implements SignalingListener {
                 connectTimeoutTimer = null;
             }
 
-            // This is the 60 s ring window, less the time already spent since setupTime on the
-            // shifted clock. For example, now 100000, setupTime 70000 and offset 5000 give 60000 -
-            // 35000 = 25000 ms.
-            long delay = 60 * 1000 - (System.currentTimeMillis() - setupTime + SignalingClient.getInstance().getTimeOffset());
-            // A window that has already run out still gets a timer, firing after 10 ms, so an
-            // expired invite ends promptly instead of never.
-            if (delay <= 0) {
-                delay = 10;
-            }
+            long delay = ringWindowLeft(setupTime);
 
             connectTimeoutTimer = new Timer();
             connectTimeoutTimer.schedule(new TimerTask() {

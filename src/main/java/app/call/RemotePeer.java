@@ -120,13 +120,12 @@ public class RemotePeer {
      */
     public void updateTime(long time) {
         handler.removeCallbacks(joinTimeout);
-        long delay = 60 * 1000 - (System.currentTimeMillis() - time + SignalingClient.getInstance().getTimeOffset());
         joinTimeout = () -> {
             if (state == CallEngine.CallState.Incoming || state == CallEngine.CallState.Outgoing) {
                 reportError("Timeout");
             }
         };
-        handler.postDelayed(joinTimeout, delay <= 0 ? 10 : delay);
+        handler.postDelayed(joinTimeout, CallEngine.CallSession.ringWindowLeft(time));
     }
 
     /**
