@@ -71,6 +71,8 @@ public class CallExample {
         deliver(new CallInfoMessage("call-7", Arrays.asList("alice"), false));
         waitFor(() -> session != null && session.getState() == CallEngine.CallState.Incoming);
 
+        // Alice lets it ring a moment: the side that joins later makes the offer.
+        Thread.sleep(200);
         session.answer(false);
         waitFor(() -> offer() != null);
         System.out.println("bob got: " + new String(((CallRequestMessage) offer().payload).getData()));

@@ -270,7 +270,7 @@ public class CallEngine implements SignalingListener {
 
     /**
      * The payload bytes are parsed as JSON in the platform charset. Malformed JSON is logged and
-     * dropped, and so is everything when there is no session.
+     * dropped, and so is everything when there is no session or the sender has no peer in it.
      */
     private void dispatchSignal(String remote, byte[] data) {
 
@@ -1068,6 +1068,10 @@ public class CallEngine implements SignalingListener {
                 }
                 connectTimeoutTimer = null;
             }
+            if (pendingTimer != null) {
+                pendingTimer.cancel();
+                pendingTimer = null;
+            }
 
         }
 
@@ -1175,7 +1179,9 @@ public class CallEngine implements SignalingListener {
             RemotePeer remotePeer = CallEngine.this.getCurrentSession().getRemoteSession(remote);
             Log.d("PCRTCClient", "receive signal message " + message.toString());
 
-            remotePeer.handleSignal(message);
+            if (remotePeer != null) {
+                remotePeer.handleSignal(message);
+            }
         }
 
         public RemotePeer getRemoteSession(String userId) {

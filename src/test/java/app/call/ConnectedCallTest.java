@@ -55,7 +55,8 @@ public class ConnectedCallTest {
     private static final String ANSWER = "{\"type\":\"answer\",\"OfferToReceiveAudio\":\"true\",\"OfferToReceiveVideo\":\"true\"}";
 
     private TestHost host;
-    private final long now = System.currentTimeMillis();
+    // A second back, so the local accept always syncs later than the caller and this side offers.
+    private final long now = System.currentTimeMillis() - 1000;
 
     @Before
     public void setUp() {

@@ -46,7 +46,8 @@ public class GroupCallTest {
     private static final String GROUP_ID = "group-1";
 
     private TestHost host;
-    private final long now = System.currentTimeMillis();
+    // A second back, so the local accept always syncs later than the caller and this side offers.
+    private final long now = System.currentTimeMillis() - 1000;
 
     @Before
     public void setUp() {

@@ -52,7 +52,8 @@ import signaling.SignalingClient;
 public class IncomingCallTest {
 
     private TestHost host;
-    private final long now = System.currentTimeMillis();
+    // A second back, so the local accept always syncs later than the caller and this side offers.
+    private final long now = System.currentTimeMillis() - 1000;
 
     @Before
     public void setUp() {

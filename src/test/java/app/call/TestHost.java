@@ -131,7 +131,7 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
      */
     CallEngine.CallSession connect(String answer) {
         int offers = sent(CallRequestMessage.class).size();
-        CallEngine.CallSession session = invite(System.currentTimeMillis());
+        CallEngine.CallSession session = invite(System.currentTimeMillis() - 1000);
         session.answer(false);
         await(() -> sent(CallRequestMessage.class).size() > offers, "offer");
         deliver(new CallRequestMessage(CALL_ID, answer.getBytes()), CALLER, SINGLE, System.currentTimeMillis());
@@ -174,7 +174,7 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
 
     @Override
     public void onCallEnded(CallEngine.CallEndReason reason, int duration) {
-        events.add("duration:" + reason + ":" + (duration > 0 ? "positive" : String.valueOf(duration)));
+        events.add("duration:" + reason + ":" + (duration > 0 && duration < 60_000 ? "positive" : String.valueOf(duration)));
     }
 
     @Override
