@@ -55,8 +55,7 @@ public class ConnectedCallTest {
     private static final String ANSWER = "{\"type\":\"answer\",\"OfferToReceiveAudio\":\"true\",\"OfferToReceiveVideo\":\"true\"}";
 
     private TestHost host;
-    // A second back, so the local accept always syncs later than the caller and this side offers.
-    private final long now = System.currentTimeMillis() - 1000;
+    private final long now = TestHost.callerTime();
 
     @Before
     public void setUp() {

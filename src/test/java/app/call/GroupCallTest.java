@@ -46,8 +46,7 @@ public class GroupCallTest {
     private static final String GROUP_ID = "group-1";
 
     private TestHost host;
-    // A second back, so the local accept always syncs later than the caller and this side offers.
-    private final long now = System.currentTimeMillis() - 1000;
+    private final long now = TestHost.callerTime();
 
     @Before
     public void setUp() {

@@ -52,8 +52,7 @@ import signaling.SignalingClient;
 public class IncomingCallTest {
 
     private TestHost host;
-    // A second back, so the local accept always syncs later than the caller and this side offers.
-    private final long now = System.currentTimeMillis() - 1000;
+    private final long now = TestHost.callerTime();
 
     @Before
     public void setUp() {

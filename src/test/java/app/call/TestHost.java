@@ -64,6 +64,13 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
         return host;
     }
 
+    /**
+     * A second back, so the local accept always syncs later than the caller and this side offers.
+     */
+    static long callerTime() {
+        return System.currentTimeMillis() - 1000;
+    }
+
     static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -131,7 +138,7 @@ public class TestHost implements CallEngine.CallEngineListener, CallEngine.CallS
      */
     CallEngine.CallSession connect(String answer) {
         int offers = sent(CallRequestMessage.class).size();
-        CallEngine.CallSession session = invite(System.currentTimeMillis() - 1000);
+        CallEngine.CallSession session = invite(callerTime());
         session.answer(false);
         await(() -> sent(CallRequestMessage.class).size() > offers, "offer");
         deliver(new CallRequestMessage(CALL_ID, answer.getBytes()), CALLER, SINGLE, System.currentTimeMillis());
