@@ -86,7 +86,7 @@ public class CallEngine implements SignalingListener {
     }
 
     public interface SendProgressListener {
-        void onProgress(long prepared, long total);
+        void onProgress(long messageId, long timestamp);
     }
 
     public enum VideoStreamType {
@@ -220,7 +220,7 @@ public class CallEngine implements SignalingListener {
     /**
      * This receives peer-level events. It is the listener handed to every RemotePeer.
      */
-    private RemotePeer.PeerEventListener signalListener = new RemotePeer.PeerEventListener() {
+    private RemotePeer.PeerEventListener peerListener = new RemotePeer.PeerEventListener() {
 
         private void handleReady() {
             handleLocalReady();
@@ -291,7 +291,7 @@ public class CallEngine implements SignalingListener {
     SensorEventListener proximityListener = new SensorEventListener() {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
@@ -363,10 +363,10 @@ public class CallEngine implements SignalingListener {
      * The audio manager is created only if none exists, posted to the signaling handler, so it may
      * still be null just after this returns.
      */
-    private CallSession createSession(CallTarget callType, String owner, boolean video, List<String> members, String activeUser, String targetId) {
+    private CallSession createSession(CallTarget callType, String callId, boolean video, List<String> members, String activeUser, String targetId) {
         Log.d("PCRTCClient", "newSession, multi " + activeUser);
         CallSession callSession = new CallSession();
-        callSession.localUserId = owner;
+        callSession.callId = callId;
         callSession.createdAt = System.currentTimeMillis();
         callSession.videoFlag = video;
         callSession.callerId = activeUser;
@@ -393,9 +393,8 @@ public class CallEngine implements SignalingListener {
             // still Incoming.
             if (currentSession != null && currentSession.state != CallState.Idle) {
 
-                // localUserId holds the id of the call the session belongs to, which is what
-                // getUserId carries in call payloads.
-                if (!request.getUserId().equals(currentSession.localUserId)) {
+                // Call payloads carry the call's id in getUserId.
+                if (!request.getUserId().equals(currentSession.callId)) {
                     sendBusyMessage(message.target, request.getUserId(), null, message.sessionId);
                 } else if (currentSession.state == CallState.Connected
                         || currentSession.state == CallState.Connecting
@@ -489,7 +488,7 @@ public class CallEngine implements SignalingListener {
         }else if (message.payload instanceof CallAcceptMessage){
             CallAcceptMessage answer = (CallAcceptMessage) message.payload;
             if (currentSession != null && currentSession.state != CallState.Idle) {
-                if (answer.getUserId().equals(currentSession.localUserId)) {
+                if (answer.getUserId().equals(currentSession.callId)) {
                     // While ringing, an accept sent by this account means another client took the
                     // call, so this client stops ringing.
                     if (currentSession.state == CallState.Incoming && message.direction == MessageDirection.Send) {
@@ -511,7 +510,7 @@ public class CallEngine implements SignalingListener {
         }else if (message.payload instanceof CallEndMessage) {
             CallEndMessage endMessage = (CallEndMessage) message.payload;
             if (currentSession != null && currentSession.state != CallState.Idle) {
-                if (currentSession.localUserId.equals(endMessage.getUserId())) {
+                if (currentSession.callId.equals(endMessage.getUserId())) {
                     // Any remote reason other than Hangup, Busy or Timeout counts as a network
                     // error.
                     CallEndReason reason = CallEndReason.RemoteNetworkError;
@@ -536,14 +535,14 @@ public class CallEngine implements SignalingListener {
             CallMuteMessage muteMessage = (CallMuteMessage) message.payload;
             // Mute changes apply only to a connected call.
             if (currentSession != null && currentSession.state == CallState.Connected) {
-                if (currentSession.localUserId.equals(muteMessage.getUserId())) {
+                if (currentSession.callId.equals(muteMessage.getUserId())) {
                     currentSession.setVideoEnabled(muteMessage.isVideoEnabled());
                 }
             }
         } else if (message.payload instanceof CallPresenceMessage) {
             CallPresenceMessage presenceMessage = (CallPresenceMessage) message.payload;
             // Presence updates apply in any state except Idle.
-            if (currentSession != null && currentSession.localUserId.equals(presenceMessage.getUserId())) {
+            if (currentSession != null && currentSession.callId.equals(presenceMessage.getUserId())) {
                 if (currentSession.state != CallState.Idle) {
                     currentSession.setRemoteMuted(message.senderId, presenceMessage.isMuted());
                 }
@@ -838,7 +837,7 @@ public class CallEngine implements SignalingListener {
             // Peers get the mute message only once connected. Before that, the flag reaches them
             // in the accept.
             if (CallEngine.this.currentSession.getState() == CallState.Connected) {
-                CallMuteMessage message = new CallMuteMessage(localUserId, videoEnabled);
+                CallMuteMessage message = new CallMuteMessage(callId, videoEnabled);
                 CallEngine.this.sendCallMessage(CallEngine.this.currentSession.callType, message, CallEngine.this.currentSession.getRemoteUserIds(), true, null);
             }
             // if turned off video
@@ -896,7 +895,7 @@ public class CallEngine implements SignalingListener {
         }
 
         public String callerId;
-        private String localUserId;
+        private String callId;
         private CallTarget callType;
         private boolean videoFlag;
         private long sessionId;
@@ -913,7 +912,7 @@ public class CallEngine implements SignalingListener {
 
         public void releaseCapturer() {
             hasVideo = false;
-            CallEngine.this.signalListener.onReady();
+            CallEngine.this.peerListener.onReady();
         }
 
         private boolean hasVideo;
@@ -1011,7 +1010,7 @@ public class CallEngine implements SignalingListener {
         }
 
         public String getLocalUserId() {
-            return localUserId;
+            return callId;
         }
 
         public boolean isLocalUser() {
@@ -1031,7 +1030,7 @@ public class CallEngine implements SignalingListener {
             // No end message is sent when another client accepted, since that client now owns the
             // call.
             if (callEndReason != CallEndReason.AcceptByOtherClient) {
-                CallEndMessage message = new CallEndMessage(localUserId, callEndReason, sessionId);
+                CallEndMessage message = new CallEndMessage(callId, callEndReason, sessionId);
                 CallEngine.this.sendCallMessage(callType, message, getRemoteUserIds(), false, null);
             }
 
@@ -1044,11 +1043,11 @@ public class CallEngine implements SignalingListener {
             }
             videoView = null;
             // Each peer's renderer is freed before the peer itself.
-            for (RemotePeer session : remoteSessions.values()) {
-                if (session.renderer != null) {
-                    session.renderer.a();
+            for (RemotePeer peer : remoteSessions.values()) {
+                if (peer.renderer != null) {
+                    peer.renderer.a();
                 }
-                session.release();
+                peer.release();
             }
 
             stopCapture();
@@ -1101,17 +1100,17 @@ public class CallEngine implements SignalingListener {
             checkRemoteSessions();
         }
 
-        public void updateRemoteTimes(List<String> keys, long syncTime) {
-            for (String key : keys) {
-                RemotePeer remotePeer = remoteSessions.get(key);
+        public void updateRemoteTimes(List<String> userIds, long syncTime) {
+            for (String userId : userIds) {
+                RemotePeer remotePeer = remoteSessions.get(userId);
                 if (remotePeer != null) {
                     remotePeer.updateTime(syncTime);
                 }
             }
         }
 
-        public void setRemoteTime(String key, long syncTime) {
-            RemotePeer remotePeer = remoteSessions.get(key);
+        public void setRemoteTime(String userId, long syncTime) {
+            RemotePeer remotePeer = remoteSessions.get(userId);
             if (remotePeer != null) {
                 remotePeer.updateTime(syncTime);
             }
@@ -1136,9 +1135,9 @@ public class CallEngine implements SignalingListener {
         /**
          * This moves the whole session to Connecting, not just this peer.
          */
-        private void startRemoteConnection(String userId, boolean waitOffer) {
+        private void startRemoteConnection(String userId, boolean sendsOffer) {
             RemotePeer remotePeer = CallEngine.this.currentSession.getRemoteSession(userId);
-            remotePeer.offerVideo = waitOffer;
+            remotePeer.sendsOffer = sendsOffer;
             CallEngine.this.currentSession.setState(CallState.Connecting);
             // A camera is opened only when the flag is false and none is open yet. If none can be
             // opened, the call ends with OpenCameraFailure.
@@ -1159,16 +1158,16 @@ public class CallEngine implements SignalingListener {
             }
             // The peer connection is built on the executor.
             executor.submit(() -> {
-                connectRemote(userId, waitOffer, remotePeer);
+                connectRemote(userId, sendsOffer, remotePeer);
             });
 
         }
 
-        private void connectRemote(String remoteUid, boolean waitOffer, RemotePeer peer) {
+        private void connectRemote(String remoteUid, boolean sendsOffer, RemotePeer peer) {
             createPeerConnection(remoteUid, capturer, CallEngine.this.iceServers);
             // Only the side chosen to offer creates the offer, using the answer constraints from
             // configureMedia.
-            if (waitOffer) {
+            if (sendsOffer) {
                 peer.createOffer(answerConstraints);
             }
             peer.start();
@@ -1299,16 +1298,16 @@ public class CallEngine implements SignalingListener {
             }
 
             // The audio module is built from the flags in mediaOptions.
-            ie.a_2 handle = createAudioModule(context);
+            ie.a_2 audioModule = createAudioModule(context);
 
             PeerConnectionFactory.c()
                     .c(null)
-                    .b(handle)
+                    .b(audioModule)
                     .e(encoderFactory)
                     .d(decoderFactory)
                     .a();
             Log.d(TAG, "Peer connection factory created.");
-            handle.release();
+            audioModule.release();
         }
 
         /**
@@ -1390,10 +1389,10 @@ public class CallEngine implements SignalingListener {
             setVideoEnabled(video);
             setState(CallState.Connecting);
 
-            CallAcceptMessage acceptMessage = new CallAcceptMessage(localUserId, video, sessionId);
+            CallAcceptMessage acceptMessage = new CallAcceptMessage(callId, video, sessionId);
             // The accept is sent with error reporting on, so a failed send ends the call with
             // SignalError. The second progress value is the server timestamp of the accept.
-            CallEngine.this.sendCallMessage(CallEngine.this.currentSession.callType, acceptMessage, CallEngine.this.currentSession.getRemoteUserIds(), true, (prepared, total) -> { onSendProgress(prepared, total); });
+            CallEngine.this.sendCallMessage(CallEngine.this.currentSession.callType, acceptMessage, CallEngine.this.currentSession.getRemoteUserIds(), true, (messageId, timestamp) -> { onSendProgress(messageId, timestamp); });
 
         }
 
@@ -1401,9 +1400,9 @@ public class CallEngine implements SignalingListener {
          * The server timestamp of the sent accept becomes this side's sync time. That time is what
          * orders this client against the remote peers.
          */
-        private void onSendProgress(long offset, long duration) {
+        private void onSendProgress(long messageId, long timestamp) {
             executor.submit(() -> {
-                onTimeSync(duration);
+                onTimeSync(timestamp);
             });
         }
 
@@ -1631,7 +1630,7 @@ public class CallEngine implements SignalingListener {
                     if (remotePeer.remoteTime > 0
                             && (remotePeer.state == CallState.Incoming || remotePeer.state == CallState.Outgoing)) {
                         // The side that synced later creates the offer. For example, a peer at
-                        // 1000 and local at 1500 give waitOffer true, so the local side offers.
+                        // 1000 and local at 1500 give sendsOffer true, so the local side offers.
                         startRemoteConnection(remotePeer.userId, remotePeer.remoteTime < lastSyncTime);
                     }
                 }
@@ -1643,17 +1642,17 @@ public class CallEngine implements SignalingListener {
          * the others are overlays. A non-null activeId restricts the overlays to that user.
          */
         void updateVideoLayout(String activeId) {
-            String targetId = SignalingClient.getInstance().getLocalUserId();
+            String largestId = SignalingClient.getInstance().getLocalUserId();
             int width = videoView == null ? 0 : videoView.getWidth();
             int height = videoView == null ? 0 : videoView.getHeight();
-            SurfaceView currentView = videoView;
-            List<SurfaceView> anchors = new ArrayList<>();
+            SurfaceView mainView = videoView;
+            List<SurfaceView> overlays = new ArrayList<>();
             for (Map.Entry<String, RemotePeer> entry : remoteSessions.entrySet()) {
                 SurfaceView view = entry.getValue().renderer;
                 if (view != null && view.getWidth() > width && view.getHeight() > height) {
                     width = view.getWidth();
                     height = view.getHeight();
-                    targetId = entry.getKey();
+                    largestId = entry.getKey();
                 }
             }
 
@@ -1661,27 +1660,27 @@ public class CallEngine implements SignalingListener {
                 if (activeId != null && !entry.getKey().equals(activeId)) {
                     continue;
                 }
-                boolean isLargest = entry.getKey().equals(targetId);
+                boolean isLargest = entry.getKey().equals(largestId);
                 RemotePeer peer = entry.getValue();
-                SurfaceView anchor;
+                SurfaceView overlay;
                 // The local view takes the overlay slot of the user shown large.
                 if (isLargest) {
-                    currentView = peer.renderer;
-                    anchor = videoView;
+                    mainView = peer.renderer;
+                    overlay = videoView;
                 } else {
-                    anchor = peer.renderer;
+                    overlay = peer.renderer;
                 }
-                anchors.add(anchor);
+                overlays.add(overlay);
             }
             // The main view goes below, and every overlay is raised above it.
-            if (currentView != null) {
-                currentView.setZOrderOnTop(false);
-                currentView.setZOrderMediaOverlay(false);
+            if (mainView != null) {
+                mainView.setZOrderOnTop(false);
+                mainView.setZOrderMediaOverlay(false);
             }
-            for (SurfaceView anchor : anchors) {
-                if (anchor != null) {
-                    anchor.setZOrderOnTop(true);
-                    anchor.setZOrderMediaOverlay(true);
+            for (SurfaceView overlay : overlays) {
+                if (overlay != null) {
+                    overlay.setZOrderOnTop(true);
+                    overlay.setZOrderMediaOverlay(true);
                 }
             }
         }
@@ -1720,13 +1719,13 @@ public class CallEngine implements SignalingListener {
                 }
             }
 
-            RemotePeer session = remoteSessions.get(remoteId);
-            if (session != null) {
-                if (session.renderer != null) {
-                    session.renderer.a();
+            RemotePeer peer = remoteSessions.get(remoteId);
+            if (peer != null) {
+                if (peer.renderer != null) {
+                    peer.renderer.a();
                 }
-                session.container = null;
-                session.release();
+                peer.container = null;
+                peer.release();
 
                 remoteSessions.remove(remoteId);
                 // Listeners hear about a leave only when other peers remain. Otherwise the call
@@ -1768,7 +1767,7 @@ public class CallEngine implements SignalingListener {
          */
         public void addIncomingUsers(List<CallOffer.CallMember> members, long time, String activeId) {
             for (CallOffer.CallMember member : members) {
-                RemotePeer remotePeer = new RemotePeer(member.userId, CallEngine.this.signalListener, executor, this);
+                RemotePeer remotePeer = new RemotePeer(member.userId, CallEngine.this.peerListener, executor, this);
                 remotePeer.userId = member.userId;
                 remotePeer.muted = member.muted;
                 remoteSessions.put(remotePeer.userId, remotePeer);
@@ -1793,10 +1792,10 @@ public class CallEngine implements SignalingListener {
             VideoProfile profile = VideoProfile.create(CallEngine.this.videoFps, CallEngine.this.useLowLatency);
             // A true video flag becomes videoCapture = false, which matches capture being dropped
             // when the flag is true.
-            initialize(CallEngine.this.context, CallEngine.this.signalListener, !video, profile.width, profile.height, profile.fps, profile.bitrate);
+            initialize(CallEngine.this.context, CallEngine.this.peerListener, !video, profile.width, profile.height, profile.fps, profile.bitrate);
 
             for (String userId : remoteUsers) {
-                RemotePeer remotePeer = new RemotePeer(userId, CallEngine.this.signalListener, executor, this);
+                RemotePeer remotePeer = new RemotePeer(userId, CallEngine.this.peerListener, executor, this);
                 remotePeer.userId = userId;
                 remotePeer.setState(userId.equals(activeId) ? CallState.Outgoing : CallState.Incoming);
                 remoteSessions.put(userId, remotePeer);
@@ -1943,8 +1942,8 @@ public class CallEngine implements SignalingListener {
      * These values are read when a session's users are first added, so they apply to sessions
      * started afterwards.
      */
-    public void setVideoParams(int maxFps, boolean useLow) {
+    public void setVideoParams(int maxFps, boolean lowLatency) {
         videoFps = maxFps;
-        useLowLatency = useLow;
+        useLowLatency = lowLatency;
     }
 }

@@ -93,7 +93,7 @@ public class RemotePeer {
     // Where the host wants this user's video shown.
     public ViewGroup container;
     // Whether this side sends the offer.
-    public boolean offerVideo;
+    public boolean sendsOffer;
 
     private final PeerEventListener listener;
     private final ExecutorService executor;
