@@ -3,6 +3,8 @@ package signaling;
 
 import java.util.List;
 
+import message.SignalMessage;
+
 public interface SignalingListener {
-    void onMessages(List list, boolean hasMore);
+    void onMessages(List<SignalMessage> messages, boolean hasMore);
 }

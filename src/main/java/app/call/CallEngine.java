@@ -346,7 +346,7 @@ public class CallEngine implements SignalingListener {
 
     }
 
-    private void handleAudioDevices(AudioDeviceController.AudioDevice device, Set devices) {
+    private void handleAudioDevices(AudioDeviceController.AudioDevice device, Set<AudioDeviceController.AudioDevice> devices) {
         onAudioDevicesChanged(device, devices);
     }
 
@@ -387,7 +387,7 @@ public class CallEngine implements SignalingListener {
     private void handleCallMessage(SignalMessage message) {
 
         if (message.payload instanceof CallRequestMessage) {
-            CallRequestMessage request = ((CallRequestMessage) message.payload);
+            CallRequestMessage request = (CallRequestMessage) message.payload;
             // A request is busy-rejected only when it belongs to another call. A request for this
             // call is forwarded only while Outgoing, Connecting or Connected, and is dropped while
             // still Incoming.
@@ -618,7 +618,6 @@ public class CallEngine implements SignalingListener {
 
                                 @Override
                                 public void onSuccess(long messageId, long timestamp) {
-                                    long sentId = message.id;
                                 }
 
                                 @Override
@@ -708,11 +707,11 @@ public class CallEngine implements SignalingListener {
     }
 
     @Override
-    public void onMessages(List list, boolean hasMore) {
+    public void onMessages(List<SignalMessage> messages, boolean hasMore) {
 
         // Each message is handled as it comes. The consumed flag from onReceiveCallMessage is not
         // used here.
-        for (SignalMessage message : (List<SignalMessage>) list) {
+        for (SignalMessage message : messages) {
 
             onReceiveCallMessage(message);
         }
@@ -1176,7 +1175,7 @@ public class CallEngine implements SignalingListener {
         private void onSignalJson(String remote, JSONObject message) {
 
             RemotePeer remotePeer = CallEngine.this.getCurrentSession().getRemoteSession(remote);
-            Log.d("PCRTCClient", "receive signal message " + message.toString());
+            Log.d(TAG, "receive signal message " + message.toString());
 
             if (remotePeer != null) {
                 remotePeer.handleSignal(message);
@@ -1377,7 +1376,7 @@ public class CallEngine implements SignalingListener {
          */
         private void answerCall(boolean video) {
             if (state != CallState.Incoming) {
-                Log.d("PCRTCClient", "can not answer call in state " + state);
+                Log.d(TAG, "can not answer call in state " + state);
                 return;
             }
 
@@ -1879,7 +1878,7 @@ public class CallEngine implements SignalingListener {
 
     }
 
-    private void onAudioDevicesChanged(AudioDeviceController.AudioDevice device, Set devices) {
+    private void onAudioDevicesChanged(AudioDeviceController.AudioDevice device, Set<AudioDeviceController.AudioDevice> devices) {
         Log.d("PCRTCClient", "onAudioManagerDevicesChanged: " + devices + ", selected: " + device);
 
         executor.submit(() -> {
